@@ -336,10 +336,10 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 				sortSizeDesc = false;
 				if(sortDateAsc == true){
 					sortDateAsc = false;
-					sortNameDesc = true;
+					sortDateDesc = true;
 				} else {
 					sortDateAsc = true;
-					sortNameDesc = false;
+					sortDateDesc = false;
 				}
 				succCd = true;
 				sortDir();
@@ -695,7 +695,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 									if(coSize < 1){
 										tSize = fls[n].length()+"B";
 									}
-									if(coSize > 1){
+									if(coSize >= 1){
 										tSize = (coSize+"K");
 									}
 							} else {
@@ -813,7 +813,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 							if(coSize < 1){
 								tSize = fls[n].length()+"B";
 							}
-							if(coSize > 1){
+							if(coSize >= 1){
 								tSize = (coSize+"K");
 							}
 					} else {
@@ -1319,9 +1319,13 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 						noChmod.show();
 					}
 				} else {
-					cld.chmod(newPerm,"./"+item);
-					Toast noChmod = Toast.makeText(DroidFtp.this, "Successfully changed " +item+ " permissions to " + newPerm, Toast.LENGTH_LONG);
-					noChmod.show();
+					if(cld.chmod(newPerm,"./"+item)){
+						Toast noChmod = Toast.makeText(DroidFtp.this, "Successfully changed " +item+ " permissions to " + newPerm, Toast.LENGTH_LONG);
+						noChmod.show();
+					} else {
+						Toast noChmod = Toast.makeText(DroidFtp.this, "Chmod Failed", Toast.LENGTH_LONG);
+						noChmod.show();
+					}
 				}
 			}
 		});
@@ -1696,10 +1700,10 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 									if(cancel == true){
 										break;
 									} else {
-										// readLine drops line terminators, so the lines are joined
-										// with nothing between them. Cancelling stops reading, and
-										// the part read so far is still shown.
-										textFile += line;
+										// readLine drops line terminators, so each line gets its
+										// line break back. Cancelling stops reading, and the part
+										// read so far is still shown.
+										textFile += line + "\n";
 									}
 								}
 								mWakeLock.release();
