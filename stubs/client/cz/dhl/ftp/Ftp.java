@@ -6,6 +6,7 @@
 package cz.dhl.ftp;
 
 import cz.dhl.ui.CoConsole;
+import java.io.Closeable;
 import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -20,10 +21,12 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class Ftp {
 	private final FTPClient client = new FTPClient();
-	private final ReentrantLock lock = new ReentrantLock(true);
+	private final ReentrantLock lock = new ReentrantLock();
 	private final Context context = new Context();
 	private volatile boolean connected;
 	private String home;
+	/** The data stream of the running transfer. */
+	private Closeable transfer;
 	/** The working folder, read by pwd without asking the server. */
 	volatile String cwd;
 
@@ -112,17 +115,7 @@ public class Ftp {
 	InputStream retrieve(String path) throws IOException {
 		final InputStream in = hold(() -> client.retrieveFileStream(path));
 		return new FilterInputStream(in) {
-			private boolean closed;
-
-			public void close() throws IOException {
-				if (closed) return;
-				closed = true;
-				try {
-					super.close();
-				} finally {
-					release();
-				}
-			}
+			public void close() throws IOException { release(in); }
 		};
 	}
 
@@ -130,38 +123,29 @@ public class Ftp {
 	OutputStream store(String path) throws IOException {
 		final OutputStream out = hold(() -> client.storeFileStream(path));
 		return new FilterOutputStream(out) {
-			private boolean closed;
-
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			public void close() throws IOException {
-				if (closed) return;
-				closed = true;
-				try {
-					super.close();
-				} finally {
-					release();
-				}
-			}
+			public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); }
+			public void close() throws IOException { release(out); }
 		};
 	}
 
-	/** Keeps the session held for an open data stream, or fails when there is none. */
-	private <T> T hold(Command<T> open) throws IOException {
+	/** Opens a data stream and keeps the session held for it, or fails when there is none. */
+	private <T extends Closeable> T hold(Command<T> open) throws IOException {
 		lock.lock();
 		T stream = call(open, null);
 		if (stream == null) {
 			lock.unlock();
 			throw new IOException(client.getReplyString());
 		}
+		transfer = stream;
 		return stream;
 	}
 
-	/** Ends the transfer of a closed data stream and lets the session go. */
-	private void release() throws IOException {
+	/** Closes the running transfer's data stream, ends the transfer and lets the session go; once. */
+	private void release(Closeable stream) throws IOException {
+		if (transfer != stream) return;
+		transfer = null;
 		try {
+			stream.close();
 			if (!call(() -> client.completePendingCommand(), false)) throw new IOException(client.getReplyString());
 		} finally {
 			lock.unlock();

@@ -186,15 +186,17 @@ public class DroidFtpTest {
 		File storage = Environment.getExternalStorageDirectory();
 		storage.mkdirs();
 		Files.write(new File(storage, "up.txt").toPath(), "uploaded".getBytes());
-		Files.write(new File(storage, "a.txt").toPath(), "replaced".getBytes());
+		Files.write(new File(storage, "notes.txt").toPath(), "replaced".getBytes());
 		launch();
+		click("docs/");
+		waitFor(() -> names().contains("notes.txt"));
 		upload("up.txt");
 		waitFor(() -> ShadowToast.showedToast("Upload Successful") && names().contains("up.txt"));
-		assertEquals("uploaded", new String(bytes(new File(home, "up.txt"))));
-		upload("a.txt");
+		assertEquals("uploaded", new String(bytes(new File(home, "docs/up.txt"))));
+		upload("notes.txt");
 		waitFor(() -> dialogSays("Overwrite existing?"));
 		ok();
-		waitFor(() -> "replaced".equals(new String(bytes(new File(home, "a.txt")))));
+		waitFor(() -> "replaced".equals(new String(bytes(new File(home, "docs/notes.txt")))));
 	}
 
 	@Test
