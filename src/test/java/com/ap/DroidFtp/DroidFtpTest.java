@@ -73,7 +73,7 @@ public class DroidFtpTest {
 		write("docs/inner/deep.txt", 20, 2020);
 		new File(home, "docs").setLastModified(date(2018));
 		startServer(0);
-		saveServer("secret", "");
+		saveServer("secret");
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.ap.DroidFtp_preferences", 0)
 				.edit().putString("downloadDir", dl.getPath()).commit();
 	}
@@ -96,12 +96,12 @@ public class DroidFtpTest {
 
 	@Test
 	public void wrongPasswordOrClosedPortEnds() throws Exception {
-		saveServer("wrong", "");
+		saveServer("wrong");
 		start().setup();
 		waitFor(() -> activity.isFinishing());
 		assertTrue(ShadowToast.showedToast("Unable to establish connection"));
 		server.stop();
-		saveServer("secret", "");
+		saveServer("secret");
 		start().setup();
 		waitFor(() -> activity.isFinishing());
 	}
@@ -212,10 +212,9 @@ public class DroidFtpTest {
 		activity.findViewById(R.id.clear).performClick();
 		assertEquals(0, lines().size());
 		android.widget.ViewFlipper flipper = activity.findViewById(R.id.details);
-		int width = flipper.getWidth();
-		assertTrue(activity.onFling(motion(width, 10), motion(0, 10), 0, 0));
+		fling(flipper.getWidth(), 0);
 		assertEquals(1, flipper.getDisplayedChild());
-		assertTrue(activity.onFling(motion(0, 10), motion(width, 10), 0, 0));
+		fling(0, flipper.getWidth());
 		assertEquals(0, flipper.getDisplayedChild());
 	}
 
@@ -373,11 +372,11 @@ public class DroidFtpTest {
 		startServer(rate);
 	}
 
-	private void saveServer(String pass, String baseDir) {
+	private void saveServer(String pass) {
 		new DroidFtpDbProvider(RuntimeEnvironment.getApplication()).open().close();
 		android.database.sqlite.SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("droidftp.db", 0, null);
 		db.execSQL("INSERT OR REPLACE INTO servers (name, hostname, port, username, pass, basedir) VALUES (?, ?, ?, ?, ?, ?)",
-				new Object[] { "test", "127.0.0.1", port, "user", pass, baseDir });
+				new Object[] { "test", "127.0.0.1", port, "user", pass, "" });
 		db.close();
 	}
 
@@ -491,8 +490,11 @@ public class DroidFtpTest {
 		ok();
 	}
 
-	private android.view.MotionEvent motion(float x, float y) {
-		return android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, x, y, 0);
+	/** A quick horizontal swipe on the screen, from x to toX. */
+	private void fling(float x, float toX) {
+		activity.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+		activity.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, (x + toX) / 2, 10, 0));
+		activity.onTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, toX, 10, 0));
 	}
 
 	private void write(String path, int size, int year) throws Exception {
