@@ -22,11 +22,6 @@ public class FtpFile implements CoFile {
 		this.path = path.length() > 1 ? path.replaceAll("/$", "") : path;
 	}
 
-	private FtpFile(String path, Ftp ftp, FTPFile entry) {
-		this(path, ftp);
-		this.entry = entry;
-	}
-
 	private FTPFile entry() {
 		if (entry == null) {
 			int cut = path.lastIndexOf('/');
@@ -58,12 +53,14 @@ public class FtpFile implements CoFile {
 		if (files == null) return null;
 		CoFile[] entries = new CoFile[files.length];
 		for (int i = 0; i < files.length; i++) {
-			entries[i] = new FtpFile(path.replaceAll("/$", "") + "/" + files[i].getName(), ftp, files[i]);
+			FtpFile child = child(files[i].getName());
+			child.entry = files[i];
+			entries[i] = child;
 		}
 		return entries;
 	}
 
-	public CoFile child(String name) { return new FtpFile(path.replaceAll("/$", "") + "/" + name, ftp); }
+	public FtpFile child(String name) { return new FtpFile(path.replaceAll("/$", "") + "/" + name, ftp); }
 	public boolean mkdir() { return ftp.mkdir(path); }
 	public InputStream getInputStream() throws IOException { return ftp.retrieve(path); }
 	public OutputStream getOutputStream() throws IOException { return ftp.store(path); }
