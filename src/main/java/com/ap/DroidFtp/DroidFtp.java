@@ -130,8 +130,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 	private boolean mOrient;
 	/**
 	 * fileMap holds local files by name from the upload folder. dFileMap holds remote entries by
-	 * name from listings and is used for downloads, viewing and overwrite checks; each listing
-	 * puts its entries over older ones with the same name.
+	 * name from the last whole listing and is used for downloads, viewing and overwrite checks.
 	 */
 	private HashMap<String, CoFile> fileMap = new HashMap<String, CoFile>();
 	private HashMap<String, CoFile> dFileMap = new HashMap<String, CoFile>();
@@ -393,6 +392,12 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 		mWakeLock.setReferenceCounted(false);
 		console = new DConsole(this);
 		c.close();
+		// Registered once, until onDestroy, so transfer progress, file and completion broadcasts
+		// and upload selections reach this screen, also while the file picker is over it.
+		registerReceiver(ProgressReceiever, myIntentFilterProg);
+		registerReceiver(FileReceiever, myIntentFilterFile);
+		registerReceiver(CompReceiever, myIntentFilterComp);
+		registerReceiver(UploadReceiver, myIntentFilterUpl);
     } 
     
 	protected void onStart() {
@@ -466,12 +471,6 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
     
     protected void onResume(){
     	super.onResume();
-    	// Registered on resume so transfer progress, file and completion broadcasts and upload
-    	// selections reach this screen.
-    	registerReceiver(ProgressReceiever, myIntentFilterProg);
-    	registerReceiver(FileReceiever, myIntentFilterFile);
-    	registerReceiver(CompReceiever, myIntentFilterComp);
-    	registerReceiver(UploadReceiver, myIntentFilterUpl);
     }
     
     public void onPause(){
@@ -663,10 +662,13 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 						if(isDownloading != true && isUploading != true){ dir = new FtpFile(cl.pwd(), cl); } else { dir = new FtpFile(cld.pwd(), cld); }
 					} catch (IOException e) {
 						e.printStackTrace();
+						myProgressDialog2.dismiss();
+						return;
 					}
 					String tSize = null;
 					fls = dir.listCoFiles();
 					List<FileBean> listing  = new ArrayList<FileBean>();
+					HashMap<String, CoFile> listed = new HashMap<String, CoFile>();
 					if(fls != null){
 						// Progress max is the entry count, and each entry sets progress to its
 						// index.
@@ -684,7 +686,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 								return;
 							}
 							String name = fls[n].getName();
-							dFileMap.put(name, fls[n]);
+							listed.put(name, fls[n]);
 							String dte= fls[n].lastModifiedString();
 							// Sizes are whole kilobytes from integer division. 5000 bytes gives
 							// "4K"; 800 bytes gives coSize 0 and "800B". Directories get -1 and no
@@ -736,6 +738,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 							listing.add(fbean);
 						}
 					}
+					dFileMap = listed;
 					// Setup columns for portrait and landscape display.
 					int spaceName = 30;
 					// Each sort reorders the whole list, so only one flag should be true; if
@@ -1287,6 +1290,8 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 					       uiThreadCallback7.post(runInUIThread7);
 					 } }).start();
 				}
+			} else {
+				isDownloading = false;
 			}
 		} else {
 			Toast noDl = Toast.makeText(DroidFtp.this, "Background download active. Try again when complete", Toast.LENGTH_LONG);
@@ -1359,6 +1364,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 		} catch (IOException e) {
 			Toast cbAlert = Toast.makeText(DroidFtp.this, "Unable to change home directory", Toast.LENGTH_LONG);
 			cbAlert.show();
+			return;
 		}
 		boolean succCb = droidFtpDb.updateBaseDir(sName,newHome);
 		if(succCb){
@@ -1688,7 +1694,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 		myProgressDialog4.show();
 		(new Thread() {
 			public void run() {
-				InputStream is;
+				InputStream is = null;
 				try {
 					is = file.getInputStream();
 					if(fileName.endsWith(".txt") || fileName.endsWith(".html") || fileName.endsWith(".TXT") || fileName.endsWith(".HTML")) {
@@ -1737,6 +1743,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 					} catch (IOException e) {
 						mWakeLock.release();
 						e.printStackTrace();
+						if(is != null) try { is.close(); } catch (IOException e2) {}
 					}
 					uiThreadCallback6.post(runInUIThread6);
 				}
@@ -1907,7 +1914,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 	
 	/**
 	 * Releases both sessions, the wake lock and the database, and removes the receivers registered
-	 * in onResume.
+	 * in onCreate.
 	 */
 	protected void onDestroy(){
 		super.onDestroy();

@@ -61,6 +61,7 @@ public class DroidFtpTest {
 	private Listener listener;
 	private int port;
 	private DroidFtp activity;
+	private ActivityController<DroidFtp> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -154,15 +155,27 @@ public class DroidFtpTest {
 		write("new.txt", 5, 2020);
 		shadowOf(activity).clickMenuItem(1);
 		waitFor(() -> names().contains("new.txt"));
+		// The first refresh finds the session lost; the next can't read the folder and still ends.
+		for (FtpIoSession session : listener.getActiveSessions()) session.closeNow();
+		shadowOf(activity).clickMenuItem(1);
+		settle();
+		shadowOf(activity).clickMenuItem(1);
+		settle();
 	}
 
 	@Test
 	public void downloadFileAsksBeforeOverwriting() throws Exception {
 		launch();
+		// A file gone since the listing isn't fetched, and leaves later downloads free.
+		new File(home, "b.txt").delete();
+		contextItem("b.txt", 6);
+		settle();
+		// Coming back to the screen gets each transfer line only once.
+		controller.pause().resume();
 		contextItem("a.txt", 6);
 		waitFor(() -> ShadowToast.showedToast("Download Successful"));
 		assertArrayEquals(bytes(new File(home, "a.txt")), bytes(new File(dl, "a.txt")));
-		assertEquals("a.txt Complete", lines().get(0));
+		assertEquals(Arrays.asList("a.txt Complete"), lines());
 		Files.write(new File(dl, "a.txt").toPath(), new byte[] { 1 });
 		ShadowToast.reset();
 		contextItem("a.txt", 6);
@@ -195,8 +208,17 @@ public class DroidFtpTest {
 		assertEquals("uploaded", new String(bytes(new File(home, "docs/up.txt"))));
 		upload("notes.txt");
 		waitFor(() -> dialogSays("Overwrite existing?"));
+		ShadowToast.reset();
 		ok();
-		waitFor(() -> "replaced".equals(new String(bytes(new File(home, "docs/notes.txt")))));
+		waitFor(() -> ShadowToast.showedToast("Upload Successful"));
+		assertEquals("replaced", new String(bytes(new File(home, "docs/notes.txt"))));
+		// A name seen only in docs/ is new in the start folder.
+		settle();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor(() -> names().contains("docs/"));
+		upload("notes.txt");
+		waitFor(() -> names().contains("notes.txt"));
+		assertEquals("replaced", new String(bytes(new File(home, "notes.txt"))));
 	}
 
 	@Test
@@ -313,6 +335,13 @@ public class DroidFtpTest {
 		waitFor(() -> names().equals(Arrays.asList("inner/", "notes.txt")));
 		launch();
 		assertEquals("/docs", text(R.id.dirText));
+		// With the session lost and the server gone, no folder is read and nothing is saved.
+		for (FtpIoSession session : listener.getActiveSessions()) session.closeNow();
+		server.stop();
+		click("inner/");
+		waitFor(() -> ShadowToast.showedToast("Unable to change directory"));
+		contextItem("inner/", 11);
+		assertTrue(ShadowToast.showedToast("Unable to change home directory"));
 	}
 
 	@Test
@@ -382,7 +411,7 @@ public class DroidFtpTest {
 
 	private ActivityController<DroidFtp> start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DroidFtp.class).putExtra("sName", "test");
-		ActivityController<DroidFtp> controller = Robolectric.buildActivity(DroidFtp.class, intent);
+		controller = Robolectric.buildActivity(DroidFtp.class, intent);
 		activity = controller.get();
 		return controller;
 	}
