@@ -85,7 +85,7 @@ public class DroidFtpTest {
 		server.stop();
 	}
 
-	// Job 1; the README's start command runs this test and reads the rows it prints.
+	// The README's start command runs this test and reads the rows it prints.
 	@Test
 	public void connectListsStartFolder() throws Exception {
 		launch();
