@@ -202,9 +202,6 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 				// String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
 				String Name1 = ((FileBean) object1).getName();
 				String Name2 = ((FileBean) object2).getName();
-				if(!Name1.equals(Name2)){
-					return(Name2.compareTo(Name1));
-				}
 				return(Name2.compareTo(Name1));
 			}
 		};
@@ -212,9 +209,6 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			public int compare(Object object1, Object object2) {
 				String Name1 = ((FileBean) object1).getName();
 				String Name2 = ((FileBean) object2).getName();
-				if(!Name1.equals(Name2)){
-					return(Name1.compareTo(Name2));
-				}
 				return(Name1.compareTo(Name2));
 			}
 		};
@@ -222,9 +216,6 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			public int compare(Object object1, Object object2) {
 				Date Date1 = ((FileBean) object1).getDate();
 				Date Date2 = ((FileBean) object2).getDate();
-				if(!Date1.equals(Date2)){
-					return(Date1.compareTo(Date2));
-				}
 				return(Date1.compareTo(Date2));
 			}
 		};
@@ -232,9 +223,6 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			public int compare(Object object1, Object object2) {
 				Date Date1 = ((FileBean) object1).getDate();
 				Date Date2 = ((FileBean) object2).getDate();
-				if(!Date2.equals(Date2)){
-					return(Date2.compareTo(Date1));
-				}
 				return(Date2.compareTo(Date1));
 			}
 		};
@@ -243,9 +231,6 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			public int compare(Object object1, Object object2) {
 				Long Size1 = ((FileBean) object1).getSize();
 				Long Size2 = ((FileBean) object2).getSize();
-				if(!Size1.equals(Size2)){
-					return(Size1.compareTo(Size2));
-				}
 				return(Size1.compareTo(Size2));
 			}
 		};
@@ -253,9 +238,6 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			public int compare(Object object1, Object object2) {
 				Long Size1 = ((FileBean) object1).getSize();
 				Long Size2 = ((FileBean) object2).getSize();
-				if(!Size2.equals(Size1)){
-					return(Size2.compareTo(Size1));
-				}
 				return(Size2.compareTo(Size1));
 			}
 		};
