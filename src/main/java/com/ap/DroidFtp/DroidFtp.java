@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -369,7 +370,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 		});
 		// Not reference-counted, so one release frees the lock however many acquires came before
 		// it.
-		PowerManager pm = (PowerManager)getSystemService("power");
+		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,getClass().getName());
 		mWakeLock.setReferenceCounted(false);
 		console = new DConsole(this);
@@ -385,11 +386,10 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 	protected void onStart() {
 		super.onStart();
 		// Check Orientation for layout data
-		Display mNext = mDisplay;
-		int force = mNext.getOrientation();
-		// Orientation 0 is treated as portrait. mOrient is re-read before each listing is
+		int orientation = mDisplay.getOrientation();
+		// ROTATION_0 is treated as portrait. mOrient is re-read before each listing is
 		// formatted.
-		if(force == 0){
+		if(orientation == Surface.ROTATION_0){
 			mOrient = true;
 		} else {
 			mOrient = false;
@@ -690,7 +690,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 							FileBean fbean = new FileBean();
 							
 							// Improve wrapping / better fitting name wrapping
-							if(mDisplay.getOrientation() == 0){
+							if(mDisplay.getOrientation() == Surface.ROTATION_0){
 							if(name.length() > 14){
 								String foo = name.substring(0,14);
 								String foo2 = name.substring(14,name.length());
@@ -733,7 +733,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 					if(sortNameDesc == true){Collections.sort(listing, compNameDesc);}
 					if(sortDateDesc == true){Collections.sort(listing, compDateDesc);}
 					if(sortSizeDesc == true){Collections.sort(listing, compSizeDesc);}
-					mOrient = (mDisplay.getOrientation() == 0);
+					mOrient = (mDisplay.getOrientation() == Surface.ROTATION_0);
 					if(mOrient == true){
 						spaceName = 15;
 					} else {
@@ -809,7 +809,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 					FileBean fbean = new FileBean();
 					
 					// Improve wrapping / better fitting name wrapping
-					if(mDisplay.getOrientation() == 0){
+					if(mDisplay.getOrientation() == Surface.ROTATION_0){
 					if(name.length() > 14){
 						String foo = name.substring(0,14);
 						String foo2 = name.substring(14,name.length());
@@ -846,7 +846,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 				if(sortNameDesc == true){Collections.sort(listing, compNameDesc);}
 				if(sortDateDesc == true){Collections.sort(listing, compDateDesc);}
 				if(sortSizeDesc == true){Collections.sort(listing, compSizeDesc);}
-				mOrient = (mDisplay.getOrientation() == 0);
+				mOrient = (mDisplay.getOrientation() == Surface.ROTATION_0);
 				if(mOrient == true){
 					spaceName = 15;
 				} else {
@@ -1090,7 +1090,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			final CoFile files[] = from.listCoFiles();
 			// This is the file name Android's default preferences use for this package, so it
 			// holds the value from the settings screen. The default target is /sdcard/download.
-			SharedPreferences appPrefs = getSharedPreferences("com.ap.DroidFtp_preferences", 0);
+			SharedPreferences appPrefs = getSharedPreferences("com.ap.DroidFtp_preferences", MODE_PRIVATE);
 			String dlDir =  appPrefs.getString("downloadDir","/sdcard/download");
 			// The local target is dlDir/dirName. An existing folder triggers an overwrite prompt;
 			// otherwise the folder is created first.
@@ -1199,7 +1199,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			// FtpFile built above is used only for the read check and the local name.
 			final CoFile from = dFileMap.get(fileName);
 			if (file.canRead()) {
-			SharedPreferences appPrefs = getSharedPreferences("com.ap.DroidFtp_preferences", 0);
+			SharedPreferences appPrefs = getSharedPreferences("com.ap.DroidFtp_preferences", MODE_PRIVATE);
 			String dlDir =  appPrefs.getString("downloadDir","/sdcard/download");
 			File newDir = new File(dlDir);
 			if(newDir.isDirectory() == false){newDir.mkdir();}
@@ -1376,10 +1376,8 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			CoFile fromDir = new LocalFile(selectedUploadDir);
 			if(fromDir.isDirectory()){
 				lclfls = fromDir.listCoFiles();
-				ArrayList<String> fileList = new ArrayList<String>();
 				for(int i = 0; i< lclfls.length; i++){
 					fileMap.put(lclfls[i].getName(), lclfls[i]);
-					fileList.add(lclfls[i].getName());
 				}
 			}
 				startUpload();
@@ -1409,7 +1407,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 				
 				// An entry with the same name in the remote listing means the upload would
 				// overwrite it, so the user is asked first.
-				final CoFile to = (FtpFile) dFileMap.get(selectedUploadName);
+				final CoFile to = dFileMap.get(selectedUploadName);
 				final CoFile from = fileMap.get(selectedUploadName);
 				
 				if(to != null){
@@ -1458,8 +1456,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 				} else { 
 					// New files are created as "./name" relative to cld, which was moved to cl's
 					// directory above.
-					FtpFile newTo = new FtpFile("./"+selectedUploadName, cld);
-						final CoFile to2 = newTo;
+						final CoFile to2 = new FtpFile("./"+selectedUploadName, cld);
 						final Handler uiThreadCallback7 = new Handler();
 						final Runnable runInUIThread7 = new Runnable() {
 							public void run() {
