@@ -377,9 +377,9 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 		c.close();
 		// Registered once, until onDestroy, so transfer progress, file and completion broadcasts
 		// and upload selections reach this screen, also while the file picker is over it.
-		registerReceiver(ProgressReceiever, myIntentFilterProg);
-		registerReceiver(FileReceiever, myIntentFilterFile);
-		registerReceiver(CompReceiever, myIntentFilterComp);
+		registerReceiver(ProgressReceiver, myIntentFilterProg);
+		registerReceiver(FileReceiver, myIntentFilterFile);
+		registerReceiver(CompReceiver, myIntentFilterComp);
 		registerReceiver(UploadReceiver, myIntentFilterUpl);
     } 
     
@@ -1729,13 +1729,13 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 			}).start();	
 	}
 	
-	private BroadcastReceiver ProgressReceiever = new BroadcastReceiver() {
+	private BroadcastReceiver ProgressReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, final Intent intent) {
 			// get value from extra
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// inc is added to both the flipper page bar and the inline row bar;
-					// FileReceiever sets their max for each file.
+					// FileReceiver sets their max for each file.
 					int inc = intent.getIntExtra("inc", 0);
 					bar.incrementProgressBy(inc);
 					dlBar.incrementProgressBy(inc);
@@ -1744,7 +1744,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 		}
 	};
 	
-	private BroadcastReceiver FileReceiever = new BroadcastReceiver() {
+	private BroadcastReceiver FileReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, final Intent intent) {
 			dlRow.setVisibility(android.view.View.VISIBLE);
 			runOnUiThread(new Runnable() {
@@ -1762,7 +1762,7 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 		} 
 	};
 	
-	private BroadcastReceiver CompReceiever = new BroadcastReceiver() {
+	private BroadcastReceiver CompReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, final Intent intent) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1909,9 +1909,9 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
     	if(droidFtpDb != null){
    			droidFtpDb.close();
    		}
-    	unregisterReceiver(ProgressReceiever);
-    	unregisterReceiver(FileReceiever);
-    	unregisterReceiver(CompReceiever);
+    	unregisterReceiver(ProgressReceiver);
+    	unregisterReceiver(FileReceiver);
+    	unregisterReceiver(CompReceiver);
     	unregisterReceiver(UploadReceiver);
     }
 	
