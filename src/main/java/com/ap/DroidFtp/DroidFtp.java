@@ -692,26 +692,26 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 							// Improve wrapping / better fitting name wrapping
 							if(mDisplay.getOrientation() == Surface.ROTATION_0){
 							if(name.length() > 14){
-								String foo = name.substring(0,14);
-								String foo2 = name.substring(14,name.length());
-								if(foo2.length() > 14){
-									foo2 = name.substring(14,28);
-									String foo3 = name.substring(28,name.length());
-									name = foo + "\n" + foo2 + "\n" + foo3;   
+								String line1 = name.substring(0,14);
+								String line2 = name.substring(14,name.length());
+								if(line2.length() > 14){
+									line2 = name.substring(14,28);
+									String line3 = name.substring(28,name.length());
+									name = line1 + "\n" + line2 + "\n" + line3;   
 								} else {
-									name = foo + "\n" + foo2;
+									name = line1 + "\n" + line2;
 								}
 							}
 							} else {
 								if(name.length() > 28){
-									String foo = name.substring(0,28);
-									String foo2 = name.substring(28,name.length());
-									if(foo2.length() > 28){
-										foo2 = name.substring(28,56);
-										String foo3 = name.substring(56,name.length());
-										name = foo + "\n" + foo2 + "\n" + foo3;   
+									String line1 = name.substring(0,28);
+									String line2 = name.substring(28,name.length());
+									if(line2.length() > 28){
+										line2 = name.substring(28,56);
+										String line3 = name.substring(56,name.length());
+										name = line1 + "\n" + line2 + "\n" + line3;   
 									} else {
-										name = foo + "\n" + foo2;
+										name = line1 + "\n" + line2;
 									}
 								}
 							}
@@ -811,26 +811,26 @@ public class DroidFtp extends ListActivity implements GestureDetector.OnGestureL
 					// Improve wrapping / better fitting name wrapping
 					if(mDisplay.getOrientation() == Surface.ROTATION_0){
 					if(name.length() > 14){
-						String foo = name.substring(0,14);
-						String foo2 = name.substring(14,name.length());
-						if(foo2.length() > 14){
-							foo2 = name.substring(14,28);
-							String foo3 = name.substring(28,name.length());
-							name = foo + "\n" + foo2 + "\n" + foo3;   
+						String line1 = name.substring(0,14);
+						String line2 = name.substring(14,name.length());
+						if(line2.length() > 14){
+							line2 = name.substring(14,28);
+							String line3 = name.substring(28,name.length());
+							name = line1 + "\n" + line2 + "\n" + line3;   
 						} else {
-							name = foo + "\n" + foo2;
+							name = line1 + "\n" + line2;
 						}
 					}
 					} else {
 						if(name.length() > 28){
-							String foo = name.substring(0,28);
-							String foo2 = name.substring(28,name.length());
-							if(foo2.length() > 28){
-								foo2 = name.substring(28,56);
-								String foo3 = name.substring(56,name.length());
-								name = foo + "\n" + foo2 + "\n" + foo3;   
+							String line1 = name.substring(0,28);
+							String line2 = name.substring(28,name.length());
+							if(line2.length() > 28){
+								line2 = name.substring(28,56);
+								String line3 = name.substring(56,name.length());
+								name = line1 + "\n" + line2 + "\n" + line3;   
 							} else {
-								name = foo + "\n" + foo2;
+								name = line1 + "\n" + line2;
 							}
 						}
 					}
